@@ -221,8 +221,8 @@ public class NativeNotification {
 
 	public void intializeTheNotifications(String id, double milliseconds,
 			String content, String title) {
-		// id must parse as an int. It becomes the request code for both the alarm and the delete
-		// intent, so ID must be set before getNotification runs. Rescheduling the same id replaces
+		// id must parse as an int. It becomes the request code for the alarm, the content and the
+		// delete intent, so ID must be set before getNotification runs. Rescheduling the same id replaces
 		// the earlier alarm.
 		ID = Integer.parseInt(id);
 		NotificationPublisher.NOTIFICATION_ID = id;
@@ -243,6 +243,7 @@ public class NativeNotification {
 		notificationIntent.putExtra("Action1", "Btn1");
 		notificationIntent.putExtra("content", conTxt);
 		notificationIntent.putExtra("title", title);
+		notificationIntent.putExtra("id", ID);
 		notificationIntent.putExtra(NotificationPublisher.NOTIFICATION,
 				notification);
 
@@ -355,16 +356,17 @@ public class NativeNotification {
 				OverrideUnityPlayerActivity.class);
 		resultIntent.putExtra("Action1", "Btn1");
 		resultIntent.putExtra("title", titleTxt);
+		resultIntent.putExtra("id", ID);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(activity);
 
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent = null;
 		if (Build.VERSION.SDK_INT >= 31) {
-			resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_MUTABLE
+			resultPendingIntent = stackBuilder.getPendingIntent(ID,PendingIntent.FLAG_MUTABLE
 					| PendingIntent.FLAG_CANCEL_CURRENT);
 		} else {
-			resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_CANCEL_CURRENT);
+			resultPendingIntent = stackBuilder.getPendingIntent(ID,PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		Intent notificationIntent = new Intent(activity,
 				NotificationPublisher.class);
