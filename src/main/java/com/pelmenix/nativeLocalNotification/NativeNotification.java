@@ -221,9 +221,9 @@ public class NativeNotification {
 
 	public void intializeTheNotifications(String id, double milliseconds,
 			String content, String title) {
-		// id must parse as an int. It becomes the request code for the alarm, the content and the
-		// delete intent, so ID must be set before getNotification runs. Rescheduling the same id replaces
-		// the earlier alarm.
+		// id must parse as an int. It becomes the request code for the alarm, the content intent and
+		// the delete intent, so ID must be set before getNotification runs. Rescheduling the same id
+		// replaces the earlier alarm.
 		ID = Integer.parseInt(id);
 		NotificationPublisher.NOTIFICATION_ID = id;
 		NotificationPublisher.CLEARNOTIFICATION_ID = id;
