@@ -3,6 +3,7 @@ package com.pelmenix.nativeLocalNotification;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -122,29 +123,30 @@ public class NativeNotification {
 	}
 
 	/**
-	 * Alarms are matched by action, component and request code, not by extras or flags, so this
-	 * bare intent finds the scheduled ones. Only request codes 0, 1 and 1000–1049 are covered,
-	 * whatever the general length is.
+	 * Alarms are matched by action, component, request code and flags, not by extras, so this
+	 * bare intent with the flags they were set with finds the scheduled ones. Only request codes
+	 * 0, 1 and 1000–1049 are covered, whatever the general length is.
 	 */
 	public void cancelNotificationFromUnity() {
 		Intent notificationIntent = new Intent(activity,
 				NotificationPublisher.class);
 		notificationIntent
 				.setAction("com.pelmenix.nativeLocalNotification.NATIVENOTIFICATION");
+		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
 		PendingIntent pendingIntent0 = PendingIntent.getBroadcast(activity, 0,
-				notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+				notificationIntent, flags);
 		AlarmManager alarmManager0 = (AlarmManager) activity
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmManager0.cancel(pendingIntent0);
 		// cancel the second notification
 		PendingIntent pendingIntent01 = PendingIntent.getBroadcast(activity, 1,
-				notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+				notificationIntent, flags);
 		AlarmManager alarmManager01 = (AlarmManager) activity
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmManager01.cancel(pendingIntent01);
 		for (int i = 1000; i < 1050; i++) {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(activity,
-					i, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+					i, notificationIntent, flags);
 			AlarmManager alarmManager = (AlarmManager) activity
 					.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);
@@ -390,8 +392,16 @@ public class NativeNotification {
 					notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 
+		// From Android 8 on, a notification is shown only in a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager notificationManager = (NotificationManager) activity
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.createNotificationChannel(new NotificationChannel(
+					"LocalNotification", "Local notifications",
+					NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		NotificationCompat.Builder builder1 = new NotificationCompat.Builder(
-				activity);
+				activity, "LocalNotification");
 		builder1.setSmallIcon(icon);
 
 		// The large icon is decoded once and cached in the field. A resource id of 0 means no

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -127,6 +129,7 @@ public class NativeNotificationTest {
 		assertEquals(plugin.icon, first.getSmallIcon().getResId());
 		assertNotNull(first.getLargeIcon());
 		assertEquals("MyGame", first.getGroup());
+		assertNotNull(notificationManager.getNotificationChannel(first.getChannelId()));
 		assertEquals("second", posted().getNotification(1001).extras
 				.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
@@ -168,6 +171,11 @@ public class NativeNotificationTest {
 
 		plugin.cancelNotificationFromUnity();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		// the scheduled intents were found, not new ones made under other flags
+		assertNull(PendingIntent.getBroadcast(activity, 1000,
+				new Intent(activity, NotificationPublisher.class).setAction(
+						"com.pelmenix.nativeLocalNotification.NATIVENOTIFICATION"),
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE));
 		assertEquals("", prefs.getString("NotificationText", null));
 		assertTrue(unity().contains("LocalNotification.checkGeneralLength(50)"));
 	}
