@@ -132,7 +132,7 @@ public class NativeNotification {
 				NotificationPublisher.class);
 		notificationIntent
 				.setAction("com.pelmenix.nativeLocalNotification.NATIVENOTIFICATION");
-		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		PendingIntent pendingIntent0 = PendingIntent.getBroadcast(activity, 0,
 				notificationIntent, flags);
 		AlarmManager alarmManager0 = (AlarmManager) activity
@@ -252,7 +252,7 @@ public class NativeNotification {
 		PendingIntent pendingIntent = null;
 		// API 31 and up require an explicit mutability flag. FLAG_CANCEL_CURRENT drops any pending
 		// intent with the same ID so the new extras take effect.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pendingIntent = PendingIntent.getBroadcast(activity, ID,
 					notificationIntent, PendingIntent.FLAG_MUTABLE
 							| PendingIntent.FLAG_CANCEL_CURRENT);
@@ -269,7 +269,7 @@ public class NativeNotification {
 			try {
 				// Exact alarms on API 31 and up depend on canScheduleExactAlarms(). When it is
 				// false, no alarm is set at all.
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					// set alarm only if canScheduleExactAlarms return true
 					if (alarmManager.canScheduleExactAlarms()) {
 						System.out.println("====canScheduleExactAlarms true======");
@@ -364,7 +364,7 @@ public class NativeNotification {
 
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent = null;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			resultPendingIntent = stackBuilder.getPendingIntent(ID,PendingIntent.FLAG_MUTABLE
 					| PendingIntent.FLAG_CANCEL_CURRENT);
 		} else {
@@ -381,7 +381,7 @@ public class NativeNotification {
 				1);
 
 		PendingIntent pendingIntentClear = null;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// This uses the same request code as the alarm, but the different action keeps the two
 			// pending intents distinct.
 			pendingIntentClear = PendingIntent.getBroadcast(activity, ID,
@@ -393,7 +393,7 @@ public class NativeNotification {
 		}
 
 		// From Android 8 on, a notification is shown only in a channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) activity
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(new NotificationChannel(
