@@ -154,13 +154,9 @@ public class NativeNotification {
 
 		SharedPreferences mapprefs = PreferenceManager
 				.getDefaultSharedPreferences(activity);
-		String notStr = mapprefs.getString("NotificationText", null);
-
 		SharedPreferences.Editor editor = mapprefs.edit();
 		editor.putString("NotificationText", "");
 		editor.commit();
-
-		notStr = mapprefs.getString("NotificationText", null);
 
 		SharedPreferences length = PreferenceManager
 				.getDefaultSharedPreferences(activity);
@@ -352,8 +348,6 @@ public class NativeNotification {
 
 		System.out.println("============Creating Local Notification==========");
 
-		Bitmap expandedImage = null;
-
 		Intent resultIntent = new Intent(activity,
 				OverrideUnityPlayerActivity.class);
 		resultIntent.putExtra("Action1", "Btn1");
@@ -439,8 +433,7 @@ public class NativeNotification {
 		builder1.setTicker(titleTxt);
 		builder1.setGroupSummary(true);
 		builder1.setContentText(content);
-		Notification notification = builder1.build();
-		return notification;
+		return builder1.build();
 
 	}
 
