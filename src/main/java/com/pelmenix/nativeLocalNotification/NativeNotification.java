@@ -54,8 +54,8 @@ public class NativeNotification {
 		return INSTANCE;
 	}
 
-	public void setPackageName(String ctx) {
-		packageName = ctx;
+	public void setPackageName(String name) {
+		packageName = name;
 		SharedPreferences mapprefs = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = mapprefs.edit();
@@ -298,10 +298,10 @@ public class NativeNotification {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(1);
 
-		NotificationManager nda = (NotificationManager) ctx
+		NotificationManager notificationManager = (NotificationManager) ctx
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		nda.cancel(2);
-		nda.cancelAll();
+		notificationManager.cancel(2);
+		notificationManager.cancelAll();
 
 		// make sure a general length is stored
 		SharedPreferences length = PreferenceManager
@@ -438,9 +438,9 @@ public class NativeNotification {
 	}
 
 	public void sendTheDataAsString(String gameObjectName, String MethodName,
-			String dataFormWebView) {
+			String data) {
 		UnityPlayer.UnitySendMessage(gameObjectName, MethodName,
-				dataFormWebView);
+				data);
 	}
 
 }
